@@ -1,0 +1,79 @@
+package com.miberix.provjera;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import com.sun.net.httpserver.HttpServer;
+import examserver.ExamServer;
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.function.Supplier;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.robolectric.Robolectric;
+
+/** Starts the exam server's replacement from stubs/ on a free port and points the app at it. */
+public abstract class JobTestSupport {
+    @Rule public TemporaryFolder folder = new TemporaryFolder();
+    HttpServer server;
+    File data;
+
+    @Before
+    public void startServer() throws Exception {
+        data = folder.newFolder("data");
+        server = ExamServer.start(0, data, new File("stubs/examserver/baza.txt"));
+        Form1.URLServer = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+    }
+
+    @After
+    public void stopServer() {
+        server.stop(0);
+    }
+
+    /** A request as another phone or the teacher's app sends it. */
+    String http(String path) throws Exception {
+        try (InputStream in = new URL(Form1.URLServer + path).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** A file in the server's data folder, or null. */
+    String file(String name) {
+        try {
+            File f = new File(data, name);
+            return f.isFile() ? new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8) : null;
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+    }
+
+    /** Runs the main looper (100 ms of app time a step) until the value is there; its background tasks run for real. */
+    static <T> T waitFor(Supplier<T> value) throws InterruptedException {
+        for (int i = 0; i < 400; i++) {
+            T v = value.get();
+            if (v != null && !Boolean.FALSE.equals(v)) return v;
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(10);
+        }
+        return null;
+    }
+
+    /** Form1 as a student uses it: a name, Pokreni; gives the Intent of the test screen it starts. */
+    static Intent join(String name) throws InterruptedException {
+        Form1 form1 = Robolectric.buildActivity(Form1.class).setup().get();
+        ((EditText) form1.findViewById(R.id.Ime)).setText(name);
+        form1.findViewById(R.id.Pokreni).performClick();
+        Intent intent = waitFor(() -> shadowOf(form1).getNextStartedActivity());
+        assertNotNull("Form1 started no test screen", intent);
+        return intent;
+    }
+}

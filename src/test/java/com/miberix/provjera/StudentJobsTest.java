@@ -1,0 +1,229 @@
+package com.miberix.provjera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.view.KeyEvent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+import java.nio.file.Files;
+import java.io.File;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class StudentJobsTest extends JobTestSupport {
+
+    static String text(android.app.Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    static void confirm() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    static int background(Button b) {
+        return shadowOf(b.getBackground()).getCreatedFromResId();
+    }
+
+    @Test
+    public void joinStartsTheExamWithTimeAndShuffledAnswersKeepTheirRightNumber() throws Exception {
+        http("gentest.php?PredmetID=1&VrstaIgre=1&PIN=147&Mixed=1&Vrijeme=5&Jokeri=0&PitanjaIDs=3;1;2;4;");
+        Intent intent = join("Ivan Horvat");
+        assertEquals(Form3.class.getName(), intent.getComponent().getClassName());
+        assertEquals(300, intent.getExtras().getInt("tt"));
+        assertEquals("Ivan_Horvat", Form1.player);
+        assertEquals(4, Form1.TotalPitanja);
+        assertEquals("Koji je broj prost?", Form1.arrPitanja[0]);
+        String[] right = {"13", "56", "90", "1024"};
+        for (int i = 0; i < 4; i++)
+            assertEquals(right[i], Form1.arrOdgovori[i * 4 + Form1.arrTocniOdgovori[i] - 1]);
+    }
+
+    @Test
+    public void joinKeepsPollingAnIncompleteQuestionList() throws Exception {
+        http("gentest.php?PredmetID=1&VrstaIgre=2&PIN=147&Mixed=0&Vrijeme=1&Jokeri=0&PitanjaIDs=1;2;");
+        File questions = new File(data, "questions147.txt");
+        String whole = file("questions147.txt");
+        Files.write(questions.toPath(), whole.substring(0, whole.indexOf("Koliko stupnjeva")).getBytes("UTF-8"));
+        Form1 form1 = Robolectric.buildActivity(Form1.class).setup().get();
+        ((EditText) form1.findViewById(R.id.Ime)).setText("Ana");
+        form1.findViewById(R.id.Pokreni).performClick();
+        assertNull(waitFor(() -> shadowOf(form1).getNextStartedActivity() == null ? null : "started"));
+        assertEquals(form1.getString(R.string.f1_s4), text(form1, R.id.abc));
+        Files.write(questions.toPath(), whole.getBytes("UTF-8"));
+        Intent intent = waitFor(() -> shadowOf(form1).getNextStartedActivity());
+        assertEquals(Form2.class.getName(), intent.getComponent().getClassName());
+        assertEquals(60, intent.getExtras().getInt("tt"));
+    }
+
+    @Test
+    public void teacherPasswordOpensForm5AndAWrongOneIsAStudentName() throws Exception {
+        Form1 form1 = Robolectric.buildActivity(Form1.class).setup().get();
+        RadioGroup radio = form1.findViewById(R.id.radioUser);
+        radio.check(radio.getChildAt(1).getId());
+        ((EditText) form1.findViewById(R.id.Ime)).setText("pass");
+        form1.findViewById(R.id.Pokreni).performClick();
+        assertEquals(Form5.class.getName(), shadowOf(form1).getNextStartedActivity().getComponent().getClassName());
+
+        ((EditText) form1.findViewById(R.id.Ime)).setText("lozinka");
+        form1.findViewById(R.id.Pokreni).performClick();
+        assertEquals("lozinka", Form1.player);
+        assertEquals(form1.getString(R.string.f1_s4), text(form1, R.id.abc));
+        assertFalse(form1.findViewById(R.id.Pokreni).isEnabled());
+    }
+
+    @Test
+    public void examNavigatesMarksUsesJokersAndSendsTheScore() throws Exception {
+        http("gentest.php?PredmetID=1&VrstaIgre=1&PIN=147&Mixed=0&Vrijeme=5&Jokeri=2&PitanjaIDs=3;1;");
+        Form3 exam = Robolectric.buildActivity(Form3.class, join("Ivan Horvat")).setup().get();
+        assertEquals(View.VISIBLE, exam.findViewById(R.id.Joker2).getVisibility());
+        assertEquals(View.GONE, exam.findViewById(R.id.Joker3).getVisibility());
+
+        exam.findViewById(R.id.Prev).performClick();
+        assertEquals("2/2", text(exam, R.id.ActiveQuestion));
+        exam.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        assertEquals("1/2", text(exam, R.id.ActiveQuestion));
+        assertEquals("Koji je broj prost?", text(exam, R.id.Question));
+
+        exam.findViewById(R.id.Question).performClick();
+        Dialog image = ShadowDialog.getLatestDialog();
+        assertEquals("https://hr.wikipedia.org/wiki/Prosti_broj",
+                shadowOf((WebView) image.findViewById(R.id.webView)).getLastLoadedUrl());
+        image.dismiss();
+
+        exam.findViewById(R.id.Joker1).performClick();
+        assertEquals(" ", text(exam, R.id.AnswerB));
+        assertEquals(" ", text(exam, R.id.AnswerC));
+        assertEquals("13", text(exam, R.id.AnswerD));
+        assertEquals("9", text(exam, R.id.AnswerA));
+        assertEquals(View.INVISIBLE, exam.findViewById(R.id.Joker1).getVisibility());
+
+        exam.findViewById(R.id.AnswerD).performClick();
+        assertEquals(R.drawable.darkgold, background(exam.findViewById(R.id.AnswerD)));
+        assertEquals(R.drawable.gold, background(exam.findViewById(R.id.AnswerA)));
+        exam.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+        assertFalse(exam.findViewById(R.id.Question).isEnabled());
+        exam.findViewById(R.id.AnswerA).performClick();
+
+        exam.findViewById(R.id.End).performClick();
+        assertEquals(exam.getString(R.string.f3_s12), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        confirm();
+        assertEquals(" 1 točnih\n 1 netočnih\n 50.00 %", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        assertEquals("Ivan Horvat;10\n", waitFor(() -> empty(file("answers147.txt"))));
+        confirm();
+        assertTrue(exam.isFinishing());
+    }
+
+    static String empty(String s) {
+        return s == null || s.isEmpty() ? null : s;
+    }
+
+    @Test
+    public void examTimeOutSendsTheAnswersAndBackAbandons() throws Exception {
+        http("gentest.php?PredmetID=1&VrstaIgre=1&PIN=147&Mixed=0&Vrijeme=1&Jokeri=0&PitanjaIDs=1;2;");
+        Intent intent = join("Ana");
+        Form3 exam = Robolectric.buildActivity(Form3.class, intent).setup().get();
+        exam.findViewById(R.id.AnswerB).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(61));
+        AlertDialog timeOut = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(exam.getString(R.string.f3_s1), shadowOf(timeOut).getTitle());
+        assertEquals("00:00", text(exam, R.id.Time));
+        confirm();
+        assertEquals("Ana;10\n", waitFor(() -> empty(file("answers147.txt"))));
+        assertTrue(exam.isFinishing());
+
+        Form3 left = Robolectric.buildActivity(Form3.class, intent).setup().get();
+        left.onBackPressed();
+        assertEquals(left.getString(R.string.f3_s4), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        confirm();
+        assertTrue(left.isFinishing());
+        assertTrue(Form1.abandoned);
+        assertEquals("Ana;10\n", file("answers147.txt"));
+    }
+
+    static Dialog raceResult(Form2 race) throws InterruptedException {
+        return waitFor(() -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            return d instanceof Form2.CustomDialogClass && d.isShowing() ? d : null;
+        });
+    }
+
+    static int colour(Dialog d) {
+        return ((ColorDrawable) d.getWindow().getDecorView().getBackground()).getColor();
+    }
+
+    @Test
+    public void raceWinnerGetsTheGreenDialog() throws Exception {
+        http("gentest.php?PredmetID=2&VrstaIgre=2&PIN=147&Mixed=0&Vrijeme=5&Jokeri=1&PitanjaIDs=7;8;");
+        Form2 race = Robolectric.buildActivity(Form2.class, join("Ivan Horvat")).setup().get();
+        race.findViewById(R.id.AnswerB).performClick();
+        assertEquals(R.drawable.darkcyan, background(race.findViewById(R.id.AnswerB)));
+        race.findViewById(R.id.Next).performClick();
+        race.findViewById(R.id.Joker1).performClick();
+        assertEquals("Nil", text(race, R.id.AnswerC));
+        race.findViewById(R.id.AnswerC).performClick();
+        Dialog result = raceResult(race);
+        assertEquals("Ivan Horvat", file("answers147.txt"));
+        assertEquals(race.getString(R.string.f2_s2) + "IVAN HORVAT", ((TextView) result.findViewById(R.id.result)).getText().toString());
+        assertEquals(Color.GREEN, colour(result));
+    }
+
+    @Test
+    public void raceLoserSeesTheWinnerInRed() throws Exception {
+        http("gentest.php?PredmetID=2&VrstaIgre=2&PIN=147&Mixed=0&Vrijeme=5&Jokeri=0&PitanjaIDs=7;8;");
+        Form2 race = Robolectric.buildActivity(Form2.class, join("Ana")).setup().get();
+        http("odg.php?datoteka=answers147.txt&text=Marko_Maric&mode=w");
+        Dialog result = raceResult(race);
+        assertEquals(race.getString(R.string.f2_s2) + "MARKO MARIC", ((TextView) result.findViewById(R.id.result)).getText().toString());
+        assertEquals(Color.RED, colour(result));
+    }
+
+    @Test
+    public void raceTimeOutIsWrittenAndShown() throws Exception {
+        http("gentest.php?PredmetID=2&VrstaIgre=2&PIN=147&Mixed=0&Vrijeme=1&Jokeri=0&PitanjaIDs=7;8;");
+        Form2 race = Robolectric.buildActivity(Form2.class, join("Ana")).setup().get();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(61));
+        Dialog result = raceResult(race);
+        assertEquals("Vrijeme je isteklo", file("answers147.txt"));
+        assertEquals(race.getString(R.string.f2_s1), ((TextView) result.findViewById(R.id.result)).getText().toString());
+        assertEquals(Color.RED, colour(result));
+    }
+
+    @Test
+    public void freeTextAnswersSurviveNavigationAndAreSent() throws Exception {
+        http("gentest.php?PredmetID=1&VrstaIgre=3&PIN=147&Mixed=0&Vrijeme=5&Jokeri=0&PitanjaIDs=5;6;");
+        Intent intent = join("Ivan Horvat");
+        assertEquals(Form4.class.getName(), intent.getComponent().getClassName());
+        Form4 test = Robolectric.buildActivity(Form4.class, intent).setup().get();
+        EditText answer = test.findViewById(R.id.Answer);
+        answer.setText("a² + b² = c²");
+        test.findViewById(R.id.Next).performClick();
+        assertEquals("Što je prosti broj?", text(test, R.id.Question));
+        answer.setText("djeljiv s 1 i sobom");
+        test.findViewById(R.id.Prev).performClick();
+        assertEquals("a² + b² = c²", answer.getText().toString());
+        test.findViewById(R.id.End).performClick();
+        confirm();
+        assertEquals("Ivan Horvat~a² + b² = c²~djeljiv s 1 i sobom~\n", waitFor(() -> empty(file("answers147.txt"))));
+        assertTrue(test.isFinishing());
+    }
+}
