@@ -3,6 +3,7 @@ package com.miberix.provjera;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
@@ -20,6 +21,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Starts the exam server's replacement from stubs/ on a free port and points the app at it. */
 public abstract class JobTestSupport {
@@ -67,13 +69,25 @@ public abstract class JobTestSupport {
         return null;
     }
 
-    /** Form1 as a student uses it: a name, Pokreni; gives the Intent of the test screen it starts. */
-    static Intent join(String name) throws InterruptedException {
+    /** Form1 as a student uses it: a name, Pokreni. */
+    static Form1 pokreni(String name) {
         Form1 form1 = Robolectric.buildActivity(Form1.class).setup().get();
         ((EditText) form1.findViewById(R.id.Ime)).setText(name);
         form1.findViewById(R.id.Pokreni).performClick();
+        return form1;
+    }
+
+    /** The Intent of the test screen that Form1 starts for the student. */
+    static Intent join(String name) throws InterruptedException {
+        Form1 form1 = pokreni(name);
         Intent intent = waitFor(() -> shadowOf(form1).getNextStartedActivity());
         assertNotNull("Form1 started no test screen", intent);
         return intent;
+    }
+
+    /** The positive button of the dialog on the screen. */
+    static void confirm() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

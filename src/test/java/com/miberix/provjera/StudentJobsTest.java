@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -35,11 +34,6 @@ public class StudentJobsTest extends JobTestSupport {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    static void confirm() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-    }
-
     static int background(Button b) {
         return shadowOf(b.getBackground()).getCreatedFromResId();
     }
@@ -64,9 +58,7 @@ public class StudentJobsTest extends JobTestSupport {
         File questions = new File(data, "questions147.txt");
         String whole = file("questions147.txt");
         Files.write(questions.toPath(), whole.substring(0, whole.indexOf("Koliko stupnjeva")).getBytes("UTF-8"));
-        Form1 form1 = Robolectric.buildActivity(Form1.class).setup().get();
-        ((EditText) form1.findViewById(R.id.Ime)).setText("Ana");
-        form1.findViewById(R.id.Pokreni).performClick();
+        Form1 form1 = pokreni("Ana");
         assertNull(waitFor(() -> shadowOf(form1).getNextStartedActivity() == null ? null : "started"));
         assertEquals(form1.getString(R.string.f1_s4), text(form1, R.id.abc));
         Files.write(questions.toPath(), whole.getBytes("UTF-8"));

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.print.PrintAttributes;
@@ -29,6 +28,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -60,11 +61,6 @@ public class TeacherJobsTest extends JobTestSupport {
         ArrayList<View> found = new ArrayList<>();
         a.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
         found.get(0).performClick();
-    }
-
-    static void confirm() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The questions button on Form5 for the subject at that spinner position: the Form6 it opens. */
@@ -247,17 +243,17 @@ public class TeacherJobsTest extends JobTestSupport {
         }
     }
 
-    /** Keeps the WebView that last loaded a page, so that the test can play the end of the load. */
+    /** Keeps each WebView by the page it loads, so that the test can play the end of the load. */
     @Implements(WebView.class)
     public static class ShadowLoadingWebView extends ShadowWebView {
-        static WebView last;
+        static final Map<String, WebView> loaded = new HashMap<>();
         @RealObject WebView real;
 
         @Implementation
         @Override
         protected void loadUrl(String url) {
             super.loadUrl(url);
-            last = real;
+            loaded.put(url, real);
         }
     }
 
@@ -271,7 +267,7 @@ public class TeacherJobsTest extends JobTestSupport {
         assertTrue(html, html.contains("<ol><li>Koji je broj prost?</li><li>Koliko je 7 x 8?</li></ol>"));
         assertTrue(html, html.contains("lightgrey") && html.contains("Ivan Horvat") && !html.contains("background-color:green"));
         String url = "file://" + new File(form7.getExternalFilesDir(null), "report.html").getAbsolutePath();
-        WebView page = waitFor(() -> url.equals(shadowOf(ShadowLoadingWebView.last).getLastLoadedUrl()) ? ShadowLoadingWebView.last : null);
+        WebView page = waitFor(() -> ShadowLoadingWebView.loaded.get(url));
         assertNull(ShadowPrinter.job);
         shadowOf(page).getWebViewClient().onPageFinished(page, url);
         assertEquals(form7.getString(R.string.app_name) + " Document", ShadowPrinter.job);
@@ -290,9 +286,7 @@ public class TeacherJobsTest extends JobTestSupport {
         assertEquals(1, archive.length);
         assertEquals(3, archive[0].list().length);
 
-        Form1 form1 = Robolectric.buildActivity(Form1.class).setup().get();
-        ((EditText) form1.findViewById(R.id.Ime)).setText("Ana");
-        form1.findViewById(R.id.Pokreni).performClick();
+        Form1 form1 = pokreni("Ana");
         assertNull(waitFor(() -> shadowOf(form1).getNextStartedActivity()));
     }
 }
