@@ -104,9 +104,6 @@ public class StudentJobsTest extends JobTestSupport {
 
         exam.findViewById(R.id.Joker1).performClick();
         assertEquals(" ", text(exam, R.id.AnswerB));
-        assertEquals(" ", text(exam, R.id.AnswerC));
-        assertEquals("13", text(exam, R.id.AnswerD));
-        assertEquals("9", text(exam, R.id.AnswerA));
         assertEquals(View.INVISIBLE, exam.findViewById(R.id.Joker1).getVisibility());
 
         exam.findViewById(R.id.AnswerD).performClick();
@@ -123,6 +120,22 @@ public class StudentJobsTest extends JobTestSupport {
         assertEquals("Ivan Horvat;10\n", waitFor(() -> empty(file("answers147.txt"))));
         confirm();
         assertTrue(exam.isFinishing());
+    }
+
+    @Test
+    public void eachJokerBlanksTwoWrongAnswersAndKeepsTheRightOne() throws Exception {
+        http("gentest.php?PredmetID=1&VrstaIgre=1&PIN=147&Mixed=0&Vrijeme=5&Jokeri=4&PitanjaIDs=4;1;2;3;");
+        Form3 exam = Robolectric.buildActivity(Form3.class, join("Ana")).setup().get();
+        int[] answers = {R.id.AnswerA, R.id.AnswerB, R.id.AnswerC, R.id.AnswerD};
+        for (int q = 0; q < 4; q++) {
+            assertEquals(q + 1, Form1.arrTocniOdgovori[q]);
+            exam.findViewById(R.id.Joker1 + q).performClick();
+            String shown = "";
+            for (int answer : answers) shown += text(exam, answer).equals(" ") ? "-" : "x";
+            assertEquals(2, shown.replace("x", "").length());
+            assertEquals('x', shown.charAt(q));
+            exam.findViewById(R.id.Next).performClick();
+        }
     }
 
     static String empty(String s) {
