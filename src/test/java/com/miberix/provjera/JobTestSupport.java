@@ -50,8 +50,11 @@ public abstract class JobTestSupport {
 
     /** A file in the server's data folder, or null. */
     String file(String name) {
+        return read(new File(data, name));
+    }
+
+    static String read(File f) {
         try {
-            File f = new File(data, name);
             return f.isFile() ? new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8) : null;
         } catch (java.io.IOException e) {
             throw new java.io.UncheckedIOException(e);

@@ -165,7 +165,7 @@ public class StudentJobsTest extends JobTestSupport {
         assertEquals("Ana;10\n", file("answers147.txt"));
     }
 
-    static Dialog raceResult(Form2 race) throws InterruptedException {
+    static Dialog raceResult() throws InterruptedException {
         return waitFor(() -> {
             Dialog d = ShadowDialog.getLatestDialog();
             return d instanceof Form2.CustomDialogClass && d.isShowing() ? d : null;
@@ -186,7 +186,7 @@ public class StudentJobsTest extends JobTestSupport {
         race.findViewById(R.id.Joker1).performClick();
         assertEquals("Nil", text(race, R.id.AnswerC));
         race.findViewById(R.id.AnswerC).performClick();
-        Dialog result = raceResult(race);
+        Dialog result = raceResult();
         assertEquals("Ivan Horvat", file("answers147.txt"));
         assertEquals(race.getString(R.string.f2_s2) + "IVAN HORVAT", ((TextView) result.findViewById(R.id.result)).getText().toString());
         assertEquals(Color.GREEN, colour(result));
@@ -197,7 +197,7 @@ public class StudentJobsTest extends JobTestSupport {
         http("gentest.php?PredmetID=2&VrstaIgre=2&PIN=147&Mixed=0&Vrijeme=5&Jokeri=0&PitanjaIDs=7;8;");
         Form2 race = Robolectric.buildActivity(Form2.class, join("Ana")).setup().get();
         http("odg.php?datoteka=answers147.txt&text=Marko_Maric&mode=w");
-        Dialog result = raceResult(race);
+        Dialog result = raceResult();
         assertEquals(race.getString(R.string.f2_s2) + "MARKO MARIC", ((TextView) result.findViewById(R.id.result)).getText().toString());
         assertEquals(Color.RED, colour(result));
     }
@@ -207,7 +207,7 @@ public class StudentJobsTest extends JobTestSupport {
         http("gentest.php?PredmetID=2&VrstaIgre=2&PIN=147&Mixed=0&Vrijeme=1&Jokeri=0&PitanjaIDs=7;8;");
         Form2 race = Robolectric.buildActivity(Form2.class, join("Ana")).setup().get();
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(61));
-        Dialog result = raceResult(race);
+        Dialog result = raceResult();
         assertEquals("Vrijeme je isteklo", file("answers147.txt"));
         assertEquals(race.getString(R.string.f2_s1), ((TextView) result.findViewById(R.id.result)).getText().toString());
         assertEquals(Color.RED, colour(result));

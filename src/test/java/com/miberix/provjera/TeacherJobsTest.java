@@ -24,8 +24,6 @@ import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -197,12 +195,8 @@ public class TeacherJobsTest extends JobTestSupport {
     String saved(String name) throws Exception {
         File f = new File(org.robolectric.RuntimeEnvironment.getApplication().getExternalFilesDir(null), name);
         return waitFor(() -> {
-            try {
-                String s = f.isFile() ? new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8) : "";
-                return s.contains("</table>") ? s : null;
-            } catch (java.io.IOException e) {
-                return null;
-            }
+            String s = read(f);
+            return s != null && s.contains("</table>") ? s : null;
         });
     }
 
