@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 import examserver.ExamServer;
 import java.io.File;
@@ -86,6 +87,14 @@ public abstract class JobTestSupport {
         Intent intent = waitFor(() -> shadowOf(form1).getNextStartedActivity());
         assertNotNull("Form1 started no test screen", intent);
         return intent;
+    }
+
+    static String text(android.app.Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    static String text(android.app.Dialog d, int id) {
+        return ((TextView) d.findViewById(id)).getText().toString();
     }
 
     /** The positive button of the dialog on the screen. */

@@ -17,7 +17,6 @@ import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.RadioGroup;
-import android.widget.TextView;
 import java.nio.file.Files;
 import java.io.File;
 import org.junit.Test;
@@ -29,10 +28,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class StudentJobsTest extends JobTestSupport {
-
-    static String text(android.app.Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
 
     static int background(Button b) {
         return shadowOf(b.getBackground()).getCreatedFromResId();
@@ -188,7 +183,7 @@ public class StudentJobsTest extends JobTestSupport {
         race.findViewById(R.id.AnswerC).performClick();
         Dialog result = raceResult();
         assertEquals("Ivan Horvat", file("answers147.txt"));
-        assertEquals(race.getString(R.string.f2_s2) + "IVAN HORVAT", ((TextView) result.findViewById(R.id.result)).getText().toString());
+        assertEquals(race.getString(R.string.f2_s2) + "IVAN HORVAT", text(result, R.id.result));
         assertEquals(Color.GREEN, colour(result));
     }
 
@@ -198,7 +193,7 @@ public class StudentJobsTest extends JobTestSupport {
         Form2 race = Robolectric.buildActivity(Form2.class, join("Ana")).setup().get();
         http("odg.php?datoteka=answers147.txt&text=Marko_Maric&mode=w");
         Dialog result = raceResult();
-        assertEquals(race.getString(R.string.f2_s2) + "MARKO MARIC", ((TextView) result.findViewById(R.id.result)).getText().toString());
+        assertEquals(race.getString(R.string.f2_s2) + "MARKO MARIC", text(result, R.id.result));
         assertEquals(Color.RED, colour(result));
     }
 
@@ -209,7 +204,7 @@ public class StudentJobsTest extends JobTestSupport {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(61));
         Dialog result = raceResult();
         assertEquals("Vrijeme je isteklo", file("answers147.txt"));
-        assertEquals(race.getString(R.string.f2_s1), ((TextView) result.findViewById(R.id.result)).getText().toString());
+        assertEquals(race.getString(R.string.f2_s1), text(result, R.id.result));
         assertEquals(Color.RED, colour(result));
     }
 

@@ -22,7 +22,6 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.Switch;
-import android.widget.TextView;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -117,7 +116,7 @@ public class TeacherJobsTest extends JobTestSupport {
         pick(form6, 1, 2, 0);
         back(form5, form6);
         assertEquals(form5.getString(R.string.f5_s1) + " 3 " + form5.getString(R.string.f5_s2),
-                ((TextView) form5.findViewById(R.id.textView4)).getText().toString());
+                text(form5, R.id.textView4));
         assertEquals("2;3;1;", form5.PitanjaIDS);
     }
 
