@@ -40,6 +40,8 @@ public class Form3 extends Activity {
 	private int[] arrOdgovoreniOdgovori;
 	private int TocniOdgovori=0;
 	private int TotalTime;
+	private AlertDialog Rezultat;
+	private ToneGenerator toneGenerator;
 	Handler timerHandler = new Handler();
 
 	@Override
@@ -285,7 +287,7 @@ public class Form3 extends Activity {
 							   }
 						   });
 				 		   AlertDialog alert = builder.create();
-						   alert.show();
+						   Rezultat=alert; // shown by onPostExecute once the answers have arrived
 		            	} 
 		   }
 		});
@@ -310,12 +312,14 @@ public class Form3 extends Activity {
       			"OK",
       				new DialogInterface.OnClickListener() {
       		            public void onClick(DialogInterface dialog, int id) {
+      		            	timerHandler.postDelayed(timerRunnable, 1000);
       		            }
       		   });
       	   AlertDialog alert = builder.create();
       	   alert.show();
 	   	} else {
 	   		String AllAnswers="";
+	   		TocniOdgovori=0;
 	    	for (int i=0; i<Form1.TotalPitanja; i++)
 	  			if (arrOdgovoreniOdgovori[i]==Form1.arrTocniOdgovori[i]) {
 	  				AllAnswers=AllAnswers+"1";
@@ -327,6 +331,7 @@ public class Form3 extends Activity {
 				String URL=String.format("%s%s%d%s%s%s", Form1.URLServer, "odg.php?datoteka=answers", Form1.TeacherPIN, ".txt&text=", URLEncoder.encode(data, "UTF-8"), "&mode=a");
 	    		ConnectToURL task=new ConnectToURL();
 				task.execute(URL);
+				findViewById(R.id.End).setEnabled(false);
 				recalculated=true;
 	   		} catch(Exception e) {
 	   		}
@@ -382,6 +387,7 @@ public class Form3 extends Activity {
 		    	in.close();
 		    	reader.close();
 		    } catch (Exception e) {
+		    	result=null; // not sent
 		    } finally {
 		    	urlConnection.disconnect();
 		    }
@@ -389,6 +395,25 @@ public class Form3 extends Activity {
 		}
 		@Override
 		protected void onPostExecute(String result) {
+			if (result==null) {
+				Rezultat=null;
+				findViewById(R.id.End).setEnabled(true);
+				AlertDialog.Builder builder = new AlertDialog.Builder(Form3.this);
+				builder.setTitle(getResources().getString(R.string.f3_s10));
+				builder.setMessage(getResources().getString(R.string.f3_s11));
+				builder.setCancelable(false);
+				builder.setPositiveButton(
+					"OK",
+						new DialogInterface.OnClickListener() {
+							public void onClick(DialogInterface dialog, int id) {
+								timerHandler.postDelayed(timerRunnable, 1000);
+							}
+				});
+				builder.create().show();
+			} else if (Rezultat!=null)
+				Rezultat.show();
+			else
+				finish();
 		}
 	}
 
@@ -401,7 +426,8 @@ public class Form3 extends Activity {
 			String time = String.format("%02d:%02d", minutes, seconds);
 			
 			if (TotalTime<10) {
-				ToneGenerator toneGenerator=new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+				if (toneGenerator==null)
+					toneGenerator=new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
 				toneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP);
 			}
 			if (TotalTime>=0)
@@ -417,7 +443,6 @@ public class Form3 extends Activity {
 			 		new DialogInterface.OnClickListener() {
 			            public void onClick(DialogInterface dialog, int id) {
 			            	CountAndSend();
-			               	finish();
 			            }
 			     });
 			 	AlertDialog alert = builder.create();
@@ -427,5 +452,12 @@ public class Form3 extends Activity {
 			}
 		}
 	};
-	
+
+	@Override
+	protected void onDestroy() {
+		timerHandler.removeCallbacks(timerRunnable);
+		if (toneGenerator!=null)
+			toneGenerator.release();
+		super.onDestroy();
+	}
 }

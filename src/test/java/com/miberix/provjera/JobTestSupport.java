@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -12,6 +14,7 @@ import com.sun.net.httpserver.HttpServer;
 import examserver.ExamServer;
 import java.io.File;
 import java.io.InputStream;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -22,6 +25,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Starts the exam server's replacement from stubs/ on a free port and points the app at it. */
@@ -40,6 +44,22 @@ public abstract class JobTestSupport {
     @After
     public void stopServer() {
         server.stop(0);
+    }
+
+    /** The exam server unreachable (a port that nobody listens on), or back again. */
+    void serverDown(boolean down) throws java.io.IOException {
+        try (ServerSocket free = new ServerSocket(0)) {
+            Form1.URLServer = "http://127.0.0.1:" + (down ? free.getLocalPort() : server.getAddress().getPort()) + "/";
+        }
+    }
+
+    static NetworkInfo wifi;
+
+    /** The phone's network off, or back as it was. */
+    static void network(boolean on) {
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        if (!on) wifi = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(on ? wifi : null);
     }
 
     /** A request as another phone or the teacher's app sends it. */
@@ -95,6 +115,11 @@ public abstract class JobTestSupport {
 
     static String text(android.app.Dialog d, int id) {
         return ((TextView) d.findViewById(id)).getText().toString();
+    }
+
+    /** Whether the newest alert says that, once the app's requests have come back. */
+    static boolean alerted(String message) throws InterruptedException {
+        return waitFor(() -> message.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()))) != null;
     }
 
     /** The positive button of the dialog on the screen. */

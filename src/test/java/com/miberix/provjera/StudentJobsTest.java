@@ -2,6 +2,7 @@ package com.miberix.provjera;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -108,10 +109,19 @@ public class StudentJobsTest extends JobTestSupport {
         assertFalse(exam.findViewById(R.id.Question).isEnabled());
         exam.findViewById(R.id.AnswerA).performClick();
 
+        serverDown(true);
         exam.findViewById(R.id.End).performClick();
         assertEquals(exam.getString(R.string.f3_s12), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         confirm();
-        assertEquals(" 1 točnih\n 1 netočnih\n 50.00 %", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        assertTrue(alerted(exam.getString(R.string.f3_s11)));
+        confirm();
+        String time = text(exam, R.id.Time);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertNotEquals(time, text(exam, R.id.Time));
+        serverDown(false);
+        exam.findViewById(R.id.End).performClick();
+        confirm();
+        assertTrue(alerted(" 1 točnih\n 1 netočnih\n 50.00 %"));
         assertEquals("Ivan Horvat;10\n", waitFor(() -> empty(file("answers147.txt"))));
         confirm();
         assertTrue(exam.isFinishing());
@@ -143,13 +153,21 @@ public class StudentJobsTest extends JobTestSupport {
         Intent intent = join("Ana");
         Form3 exam = Robolectric.buildActivity(Form3.class, intent).setup().get();
         exam.findViewById(R.id.AnswerB).performClick();
+        network(false);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(61));
         AlertDialog timeOut = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(exam.getString(R.string.f3_s1), shadowOf(timeOut).getTitle());
         assertEquals("00:00", text(exam, R.id.Time));
         confirm();
+        assertEquals(exam.getString(R.string.f3_s11), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        confirm();
+        assertFalse(exam.isFinishing());
+        network(true);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertEquals(exam.getString(R.string.f3_s1), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        confirm();
         assertEquals("Ana;10\n", waitFor(() -> empty(file("answers147.txt"))));
-        assertTrue(exam.isFinishing());
+        assertTrue(waitFor(exam::isFinishing));
 
         Form3 left = Robolectric.buildActivity(Form3.class, intent).setup().get();
         left.onBackPressed();
