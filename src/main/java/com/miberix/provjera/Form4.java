@@ -44,6 +44,7 @@ public class Form4 extends Activity {
     private int ActiveQuestion;
     private String[] arrOdgovoreniOdgovori;
     private int TotalTime;
+    private ToneGenerator toneG;
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
@@ -81,7 +82,8 @@ public class Form4 extends Activity {
             int seconds = TotalTime - (minutes * 60);
             String timeString = String.format("%02d:%02d", minutes, seconds);
             if (TotalTime < 10){
-                    ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+                    if (toneG == null)
+                        toneG = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
                     toneG.startTone(ToneGenerator.TONE_PROP_BEEP);
             }
             if (TotalTime >= 0) {
@@ -97,7 +99,6 @@ public class Form4 extends Activity {
                         .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 CountAndSend();
-                                finish();
                             }
                         });
                 AlertDialog alert = builder.create();
@@ -241,8 +242,7 @@ public class Form4 extends Activity {
                         arrOdgovoreniOdgovori[ActiveQuestion-1] =  ((EditText) findViewById(R.id.Answer)).getText().toString();
                         timerHandler.removeCallbacks(timerRunnable);
                         dialog.dismiss();
-                        if (CountAndSend())
-                            finish();
+                        CountAndSend();
                     }
                 })
                 .setNegativeButton(getResources().getString(R.string.f4_s6), new DialogInterface.OnClickListener() {
@@ -263,6 +263,7 @@ public class Form4 extends Activity {
                     .setCancelable(false)
                     .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
+                            timerHandler.postDelayed(timerRunnable, 1000);
                         }
                     });
             AlertDialog alert = builder.create();
@@ -282,6 +283,7 @@ public class Form4 extends Activity {
             try {
                 Form4.ConnectToURL helloLoader = new Form4.ConnectToURL();
                 helloLoader.execute(Form1.URLServer+"odg.php", dta);
+                findViewById(R.id.End).setEnabled(false);
                 vrati = true;
             } catch (Exception e){
 
@@ -359,9 +361,10 @@ public class Form4 extends Activity {
                 writer.flush();
                 writer.close();
                 os.close();
-                urlConnection.getResponseCode();
+                if (urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK)
+                    result = null;
             } catch (Exception e) {
-                //Ignore
+                result = null; // not sent
             } finally {
                 if (urlConnection != null) {
                     urlConnection.disconnect();
@@ -373,6 +376,22 @@ public class Form4 extends Activity {
 
         @Override
         protected void onPostExecute(String result) {
+            if (result == null) {
+                findViewById(R.id.End).setEnabled(true);
+                AlertDialog.Builder builder;
+                builder = new AlertDialog.Builder(Form4.this);
+                builder.setTitle(getResources().getString(R.string.f4_s8));
+                builder.setMessage(getResources().getString(R.string.f4_s9))
+                        .setCancelable(false)
+                        .setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int id) {
+                                timerHandler.postDelayed(timerRunnable, 1000);
+                            }
+                        });
+                builder.create().show();
+            } else {
+                finish();
+            }
         }
     }
     private String getPostDataString(HashMap<String, String> params) throws UnsupportedEncodingException {
@@ -391,5 +410,13 @@ public class Form4 extends Activity {
         }
 
         return result.toString();
+    }
+
+    @Override
+    protected void onDestroy() {
+        timerHandler.removeCallbacks(timerRunnable);
+        if (toneG != null)
+            toneG.release();
+        super.onDestroy();
     }
 }

@@ -239,9 +239,45 @@ public class StudentJobsTest extends JobTestSupport {
         answer.setText("djeljiv s 1 i sobom");
         test.findViewById(R.id.Prev).performClick();
         assertEquals("a² + b² = c²", answer.getText().toString());
+        network(false);
+        test.findViewById(R.id.End).performClick();
+        confirm();
+        assertEquals(test.getString(R.string.f4_s9), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        confirm();
+        String time = text(test, R.id.Time);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertNotEquals(time, text(test, R.id.Time));
+        network(true);
+        serverDown(true);
+        test.findViewById(R.id.End).performClick();
+        confirm();
+        assertTrue(alerted(test.getString(R.string.f4_s9)));
+        assertFalse(test.isFinishing());
+        confirm();
+        serverDown(false);
         test.findViewById(R.id.End).performClick();
         confirm();
         assertEquals("Ivan Horvat~a² + b² = c²~djeljiv s 1 i sobom~\n", waitFor(() -> empty(file("answers147.txt"))));
-        assertTrue(test.isFinishing());
+        assertTrue(waitFor(test::isFinishing));
+    }
+
+    @Test
+    public void freeTextTimeOutWaitsForTheNetworkToSend() throws Exception {
+        http("gentest.php?PredmetID=1&VrstaIgre=3&PIN=147&Mixed=0&Vrijeme=1&Jokeri=0&PitanjaIDs=5;");
+        Form4 test = Robolectric.buildActivity(Form4.class, join("Ana")).setup().get();
+        ((EditText) test.findViewById(R.id.Answer)).setText("c²");
+        network(false);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(61));
+        assertEquals(test.getString(R.string.f4_s2), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        confirm();
+        assertEquals(test.getString(R.string.f4_s9), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        confirm();
+        assertFalse(test.isFinishing());
+        network(true);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertEquals(test.getString(R.string.f4_s2), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        confirm();
+        assertEquals("Ana~c²~\n", waitFor(() -> empty(file("answers147.txt"))));
+        assertTrue(waitFor(test::isFinishing));
     }
 }
