@@ -35,6 +35,7 @@ public class Form2 extends Activity
 {
     // Timer
     private int TotalTime;
+    private ToneGenerator toneGenerator;
     Handler timerHandler = new Handler();
     private Runnable timerRunnable = new Runnable()
     {
@@ -46,7 +47,11 @@ public class Form2 extends Activity
             int seconds = TotalTime - minutes*60;
 
             String time = String.format("%02d:%02d", minutes, seconds);
-            if (TotalTime < 10) new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100).startTone(ToneGenerator.TONE_PROP_BEEP);
+            if (TotalTime < 10 && TotalTime >= 0)
+            {
+                if (toneGenerator == null) toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+                toneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP);
+            }
 
             if (TotalTime >= 0) ((TextView) findViewById(R.id.Time)).setText(time);
             if (TotalTime < 0)
@@ -305,20 +310,24 @@ public class Form2 extends Activity
 
                 in.close();
                 reader.close();
-                if (line.length() != 0)
-                {
-                    Response[Index] = line;
-                    FlagDownloaded[Index] = true;
-                }
             }
-            catch (Exception e) { }
+            catch (Exception e) { line = null; }
             finally { if (urlConnection != null) urlConnection.disconnect(); }
 
             return line;
         }
 
+        // On the UI thread, which the timer reads Response and FlagDownloaded on
         @Override
-        protected void onPostExecute(String result) { }
+        protected void onPostExecute(String result)
+        {
+            ((TextView) findViewById(R.id.BrojIgraca)).setText(result == null ? getResources().getString(R.string.f2_s3) : "");
+            if (result != null && result.length() != 0)
+            {
+                Response[Index] = result;
+                FlagDownloaded[Index] = true;
+            }
+        }
     }
 
 
@@ -482,6 +491,14 @@ public class Form2 extends Activity
         }
 
         ((Button) findViewById(view.getId())).setVisibility(View.INVISIBLE);
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        timerHandler.removeCallbacks(timerRunnable);
+        if (toneGenerator != null) toneGenerator.release();
+        super.onDestroy();
     }
 
     public void MoreData(View view)
