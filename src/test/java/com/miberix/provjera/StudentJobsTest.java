@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.KeyEvent;
@@ -24,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -82,7 +85,8 @@ public class StudentJobsTest extends JobTestSupport {
     @Test
     public void examNavigatesMarksUsesJokersAndSendsTheScore() throws Exception {
         http("gentest.php?PredmetID=1&VrstaIgre=1&PIN=147&Mixed=0&Vrijeme=5&Jokeri=2&PitanjaIDs=3;1;");
-        Form3 exam = Robolectric.buildActivity(Form3.class, join("Ivan Horvat")).setup().get();
+        ActivityController<Form3> screen = Robolectric.buildActivity(Form3.class, join("Ivan Horvat")).setup();
+        Form3 exam = screen.get();
         assertEquals(View.VISIBLE, exam.findViewById(R.id.Joker2).getVisibility());
         assertEquals(View.GONE, exam.findViewById(R.id.Joker3).getVisibility());
 
@@ -105,6 +109,10 @@ public class StudentJobsTest extends JobTestSupport {
         exam.findViewById(R.id.AnswerD).performClick();
         assertEquals(R.drawable.darkgold, background(exam.findViewById(R.id.AnswerD)));
         assertEquals(R.drawable.gold, background(exam.findViewById(R.id.AnswerA)));
+        Configuration turned = new Configuration(exam.getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        screen.configurationChange(turned);
+        assertSame(exam, screen.get());
         exam.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
         assertFalse(exam.findViewById(R.id.Question).isEnabled());
         exam.findViewById(R.id.AnswerA).performClick();
