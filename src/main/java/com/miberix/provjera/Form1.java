@@ -112,6 +112,12 @@ public class Form1 extends Activity {
         timerHandler.removeCallbacks(timerRunnable);
         super.onBackPressed();
     }
+    @Override
+    protected void onDestroy() {
+        // A recreated screen waits only after Pokreni is pressed on it again
+        timerHandler.removeCallbacks(timerRunnable);
+        super.onDestroy();
+    }
     ////////////////////////////////////////////////////////////////////////////////////
     public void StartGame(View view)
     {

@@ -63,7 +63,7 @@ public class Form7 extends Activity {
                 vw.loadUrl(URL);
             }catch(Exception ex) {}
             // Rescheduled on every tick, so the view reloads every half second until the
-            // back-press dialog removes this callback.
+            // back-press dialog or onDestroy removes this callback.
             timerHandler.postDelayed(this, 500);
         }
     };
@@ -207,6 +207,14 @@ public class Form7 extends Activity {
             }
         }catch(Exception ex) { }
     }
+
+	@Override
+	protected void onDestroy()
+	{
+		// A closed or recreated screen stops reloading; a new one starts its own timer in onCreate.
+		timerHandler.removeCallbacks( timerRunnable );
+		super.onDestroy();
+	}
 
 	@Override
     public void onBackPressed()

@@ -288,4 +288,15 @@ public class StudentJobsTest extends JobTestSupport {
         assertEquals("Ana~c²~\n", waitFor(() -> empty(file("answers147.txt"))));
         assertTrue(waitFor(test::isFinishing));
     }
+
+    @Test
+    public void aRecreatedWaitingScreenStopsItsOldPolling() throws Exception {
+        ActivityController<Form1> screen = Robolectric.buildActivity(Form1.class).setup();
+        Form1 old = screen.get();
+        ((EditText) old.findViewById(R.id.Ime)).setText("Ana");
+        old.findViewById(R.id.Pokreni).performClick();
+        screen.recreate();
+        http("gentest.php?PredmetID=1&VrstaIgre=1&PIN=147&Mixed=0&Vrijeme=5&Jokeri=0&PitanjaIDs=1;");
+        assertNull(waitFor(() -> shadowOf(old).getNextStartedActivity()));
+    }
 }

@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -79,8 +80,8 @@ public class TeacherJobsTest extends JobTestSupport {
         shadowOf(form5).receiveResult(new Intent(form5, Form6.class), Activity.RESULT_CANCELED, null);
     }
 
-    /** Matematika, questions 3 then 1 chosen, a test made with the given time and jokers: the Form7 it opens. */
-    Form7 startTest(String minutes, String jokers) throws Exception {
+    /** Matematika, questions 3 then 1 chosen, a test made with the given time and jokers: the Form7 it opens, with its controller. */
+    ActivityController<Form7> startTest(String minutes, String jokers) throws Exception {
         Form5 form5 = teacher();
         Form6 form6 = questions(form5, 0);
         pick(form6, 2, 0);
@@ -91,7 +92,7 @@ public class TeacherJobsTest extends JobTestSupport {
         confirm();
         Intent intent = waitFor(() -> shadowOf(form5).getNextStartedActivity());
         assertEquals("Koji je broj prost?", waitFor(() -> file("questions147.txt")).split("~")[5]);
-        return Robolectric.buildActivity(Form7.class, intent).setup().get();
+        return Robolectric.buildActivity(Form7.class, intent).setup();
     }
 
     @Test
@@ -152,7 +153,6 @@ public class TeacherJobsTest extends JobTestSupport {
         jokers.setText("5");
         form5.IzradiDefinitivno();
         assertEquals(form5.getString(R.string.f5_s7), ShadowToast.getTextOfLatestToast());
-
         jokers.setText("4");
         jokers.requestFocus();
         assertTrue(form5.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
@@ -179,7 +179,8 @@ public class TeacherJobsTest extends JobTestSupport {
 
     @Test
     public void watchResultsAndSolutions() throws Exception {
-        Form7 form7 = startTest("5", "1");
+        ActivityController<Form7> screen = startTest("5", "1");
+        Form7 form7 = screen.get();
         WebView results = form7.findViewById(R.id.Rezultati);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         assertEquals(Form1.URLServer + "rez.php?mode=1&PIN=147", shadowOf(results).getLastLoadedUrl());
@@ -189,6 +190,11 @@ public class TeacherJobsTest extends JobTestSupport {
         shadowOf(form7).clickMenuItem(1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         assertEquals(Form1.URLServer + "rez.php?mode=1&PIN=147", shadowOf(results).getLastLoadedUrl());
+
+        screen.recreate();
+        results.loadUrl("about:blank");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertEquals("about:blank", shadowOf(results).getLastLoadedUrl());
     }
 
     String saved(String name) throws Exception {
@@ -201,7 +207,7 @@ public class TeacherJobsTest extends JobTestSupport {
 
     @Test
     public void saveSolutionsWritesDateSolutionsAndResults() throws Exception {
-        Form7 form7 = startTest("5", "0");
+        Form7 form7 = startTest("5", "0").get();
         http("odg.php?datoteka=answers147.txt&text=Ivan_Horvat%3B10&mode=a");
         File dir = form7.getExternalFilesDir(null);
         shadowOf(form7).clickMenuItem(21);
@@ -253,7 +259,7 @@ public class TeacherJobsTest extends JobTestSupport {
     @Test
     @Config(shadows = {ShadowPrinter.class, ShadowLoadingWebView.class})
     public void printReportWritesItWithoutColoursAndPrintsIt() throws Exception {
-        Form7 form7 = startTest("5", "0");
+        Form7 form7 = startTest("5", "0").get();
         http("odg.php?datoteka=answers147.txt&text=Ivan_Horvat%3B10&mode=a");
         shadowOf(form7).clickMenuItem(31);
         String html = saved("report.html");
@@ -268,7 +274,7 @@ public class TeacherJobsTest extends JobTestSupport {
 
     @Test
     public void endTestArchivesItSoNobodyCanJoin() throws Exception {
-        Form7 form7 = startTest("5", "0");
+        Form7 form7 = startTest("5", "0").get();
         form7.onBackPressed();
         assertEquals(form7.getString(R.string.f7_s8), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         confirm();
