@@ -334,6 +334,7 @@ public class Form7 extends Activity {
 			catch( Exception e )
 			{
                 urlConnection.disconnect();
+                if( Count == 2 ) try { fpFile.close(); } catch( Exception ex ) { }
                 // The text read so far is returned; it is not the print marker, so no print
                 // starts.
                 return response;
