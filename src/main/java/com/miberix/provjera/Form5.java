@@ -53,6 +53,8 @@ public class Form5 extends Activity {
      * nothing is selected, and IzradiDefinitivno refuses to continue.
      */
     String PitanjaIDS = "";
+    /** Form7 for the test sent to gentest.php; onPostExecute opens it once the server has made the test. */
+    private Intent Form7Intent;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -106,6 +108,8 @@ public class Form5 extends Activity {
      * The radios are locked afterwards so the loaded questions keep matching the chosen type.
      */
     public void IzradiPitanja(View view) {
+        // Nothing to choose from until the subjects have been loaded.
+        if (spinnerPredmeti == null) return;
         RadioGroup radioGroup = (RadioGroup) findViewById(R.id.radioVP);
         int selectedId = radioGroup.getCheckedRadioButtonId();
         String tipPitanja;
@@ -212,17 +216,20 @@ public class Form5 extends Activity {
 
     /**
      * Checks run in order and stop at the first failure: time must be above 0, jokers must be 0 to
-     * 4, and at least one question must be selected. onKeyDown uses the same joker limits.
+     * 4 (an empty field fails its check), and at least one question must be selected. onKeyDown
+     * uses the same joker limits.
      */
     protected void IzradiDefinitivno() {
         Toast t;
-        if (Integer.parseInt(((EditText) findViewById(R.id.MaxVrijeme)).getText().toString()) <= 0) {
+        if ((((EditText) findViewById(R.id.MaxVrijeme)).length() == 0)
+                || (Integer.parseInt(((EditText) findViewById(R.id.MaxVrijeme)).getText().toString()) <= 0)) {
             t = Toast.makeText(this, getResources().getString(R.string.f5_s6), Toast.LENGTH_LONG);
             t.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
             t.show();
             return;
         }
-        if ((Integer.parseInt(((EditText) findViewById(R.id.BrojJokera)).getText().toString()) < 0)
+        if ((((EditText) findViewById(R.id.BrojJokera)).length() == 0)
+                || (Integer.parseInt(((EditText) findViewById(R.id.BrojJokera)).getText().toString()) < 0)
                 || (Integer.parseInt(((EditText) findViewById(R.id.BrojJokera)).getText().toString()) > 4)) {
             t = Toast.makeText(this, getResources().getString(R.string.f5_s7), Toast.LENGTH_LONG);
             t.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
@@ -259,7 +266,7 @@ public class Form5 extends Activity {
                 + (((EditText) findViewById(R.id.BrojJokera)).getText().toString()) + "&PitanjaIDs="
                 + PitanjaIDS;
 
-        // Form7 is started right after this without waiting for the request to finish.
+        // Form7 is started from onPostExecute once gentest.php has answered.
         ConnectToURL task = new ConnectToURL();
         task.execute(new String[]{URL});
 
@@ -271,14 +278,14 @@ public class Form5 extends Activity {
         // Add the Bundle data to the new Intent
         intent.putExtras(bundle);
 
-        startActivityForResult(intent, 2);
+        Form7Intent = intent;
     }
 
     // čitaj sa URL-a
     public class ConnectToURL extends AsyncTask<String, Void, String> {
         /**
-         * Reads one char at a time. An exception ends the read, and whatever arrived so far is
-         * returned, possibly "", which onPostExecute ignores.
+         * Reads one char at a time. An exception ends the read and returns null, which
+         * onPostExecute reports.
          */
         @Override
         protected String doInBackground(String... args) {
@@ -298,6 +305,7 @@ public class Form5 extends Activity {
                 in.close();
                 isw.close();
             } catch (Exception e) {
+                response = null;
             } finally {
                 urlConnection.disconnect();
             }
@@ -305,16 +313,23 @@ public class Form5 extends Activity {
         }
 
         /**
-         * An empty <Pitanja></Pitanja> is checked first so it shows a message instead of opening
-         * Form6 with no questions. The offsets 10 and 9 are the lengths of "<Predmeti>" and
-         * "<Pitanja>".
+         * Null is a failed request. An empty <Pitanja></Pitanja> is checked next so it shows a
+         * message instead of opening Form6 with no questions. The offsets 10 and 9 are the lengths
+         * of "<Predmeti>" and "<Pitanja>"; any other reply is gentest.php's.
          */
         protected void onPostExecute(String result2) {
             String s;
             int id;
             String naziv;
 
-            if (result2.indexOf("<Pitanja></Pitanja>") != -1) {
+            if (result2 == null) {
+                // nothing loaded and no test made, so Form7 stays closed
+                Form7Intent = null;
+                Toast t = Toast.makeText(Form5.this, getResources().getString(R.string.f2_s3),
+                        Toast.LENGTH_LONG);
+                t.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+                t.show();
+            } else if (result2.indexOf("<Pitanja></Pitanja>") != -1) {
                 // ako je nema tako
                 Toast t = Toast.makeText(Form5.this, getResources().getString(R.string.f5_s9),
                         Toast.LENGTH_LONG);
@@ -375,6 +390,10 @@ public class Form5 extends Activity {
 
                         CallIntent();
                     }
+                } /* test napravljen */
+                else if (Form7Intent != null) {
+                    startActivityForResult(Form7Intent, 2);
+                    Form7Intent = null;
                 }
             }
         }

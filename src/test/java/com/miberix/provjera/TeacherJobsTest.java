@@ -149,10 +149,17 @@ public class TeacherJobsTest extends JobTestSupport {
         time.setText("0");
         form5.IzradiDefinitivno();
         assertEquals(form5.getString(R.string.f5_s6), ShadowToast.getTextOfLatestToast());
+        time.setText("");
+        form5.IzradiDefinitivno();
+        assertEquals(form5.getString(R.string.f5_s6), ShadowToast.getTextOfLatestToast());
         time.setText("7");
         jokers.setText("5");
         form5.IzradiDefinitivno();
         assertEquals(form5.getString(R.string.f5_s7), ShadowToast.getTextOfLatestToast());
+        jokers.setText("");
+        form5.IzradiDefinitivno();
+        assertEquals(form5.getString(R.string.f5_s7), ShadowToast.getTextOfLatestToast());
+
         jokers.setText("4");
         jokers.requestFocus();
         assertTrue(form5.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
@@ -175,6 +182,27 @@ public class TeacherJobsTest extends JobTestSupport {
         assertEquals("mode=2&PIN=147", intent.getStringExtra("args"));
         String questions = waitFor(() -> file("questions147.txt"));
         assertTrue(questions, questions.startsWith("2~1~2~2~4~Koliko kontinenata ima Zemlja?~-~5~6~8~7~4~Glavni grad Hrvatske je~"));
+    }
+
+    @Test
+    public void anUnreachableServerIsShownAndOpensNoScreen() throws Exception {
+        serverDown(true);
+        Form5 form5 = Robolectric.buildActivity(Form5.class).setup().get();
+        assertEquals(form5.getString(R.string.f2_s3), waitFor(() -> ShadowToast.getTextOfLatestToast()));
+        click(form5, "Odaberi pitanja");
+        assertNull(shadowOf(form5).getNextStartedActivity());
+
+        serverDown(false);
+        Form5 teacher = teacher();
+        Form6 form6 = questions(teacher, 0);
+        pick(form6, 0);
+        back(teacher, form6);
+        serverDown(true);
+        ShadowToast.reset();
+        click(teacher, "Izradi test");
+        confirm();
+        assertEquals(teacher.getString(R.string.f2_s3), waitFor(() -> ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(teacher).getNextStartedActivity());
     }
 
     @Test
