@@ -234,13 +234,12 @@ public class Form7 extends Activity {
 
 				/* Poziv skripte savefiles.php na serveru */
 				String URL = Form1.URLServer + "savefiles.php";
-				// With Count 0 the response is fetched and discarded, and fpFile, left null by
-				// this constructor, is never touched.
+				// With Count 0 onPostExecute closes the screen once the server has answered, and
+				// fpFile, left null by this constructor, is never touched.
 				ConnectToURL task = new ConnectToURL( URL, 0 );
 				task.execute(URL);
 
 				dialog.dismiss();
-				finish();
 			}
 		});
 
@@ -335,6 +334,7 @@ public class Form7 extends Activity {
 			{
                 urlConnection.disconnect();
                 if( Count == 2 ) try { fpFile.close(); } catch( Exception ex ) { }
+                else if( Count == 0 ) response = null; /* savefiles.php nije odgovorio */
                 // The text read so far is returned; it is not the print marker, so no print
                 // starts.
                 return response;
@@ -351,7 +351,15 @@ public class Form7 extends Activity {
 		@Override
 		protected void onPostExecute( String result )
 		{
-			if( result.contentEquals( "cloud" ) ) PrintHTML();
+			if( result == null ) /* test ostaje otvoren */
+			{
+				Toast t = Toast.makeText( Form7.this, getResources().getString( R.string.f2_s3 ), Toast.LENGTH_SHORT );
+				t.setGravity( Gravity.CENTER, 0, 0 );
+				t.show();
+				timerHandler.postDelayed( timerRunnable, 500 );
+			}
+			else if( Count == 0 ) finish();
+			else if( result.contentEquals( "cloud" ) ) PrintHTML();
 		}
 	}
 }

@@ -303,10 +303,16 @@ public class TeacherJobsTest extends JobTestSupport {
     @Test
     public void endTestArchivesItSoNobodyCanJoin() throws Exception {
         Form7 form7 = startTest("5", "0").get();
+        serverDown(true);
+        form7.onBackPressed();
+        confirm();
+        assertEquals(form7.getString(R.string.f2_s3), waitFor(() -> ShadowToast.getTextOfLatestToast()));
+        assertFalse(form7.isFinishing());
+        serverDown(false);
         form7.onBackPressed();
         assertEquals(form7.getString(R.string.f7_s8), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         confirm();
-        assertTrue(form7.isFinishing());
+        assertTrue(waitFor(form7::isFinishing));
         waitFor(() -> file("questions147.txt") == null);
         assertNull(file("questions147.txt"));
         File[] archive = data.listFiles();
