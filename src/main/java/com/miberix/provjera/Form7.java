@@ -228,8 +228,8 @@ public class Form7 extends Activity {
 		{
 			public void onClick( DialogInterface dialog, int id )
 			{
-                // The timer must be stopped before finish(), or it keeps reloading the closed
-                // activity's view.
+                // No reloading while the test is archived; onPostExecute starts the timer again
+                // if the server can't be reached.
                 timerHandler.removeCallbacks( timerRunnable );
 
 				/* Poziv skripte savefiles.php na serveru */
@@ -265,8 +265,8 @@ public class Form7 extends Activity {
     }
 
 	/**
-	 * Count selects the role: 0 fetch only, 1 append a solutions block followed by a blank line, 2
-	 * append results and close the stream.
+	 * Count selects the role: 0 fetch only and close the screen, 1 append a solutions block followed
+	 * by a blank line, 2 append results and close the stream.
 	 */
 	public class ConnectToURL extends AsyncTask<String, Void, String>
 	{

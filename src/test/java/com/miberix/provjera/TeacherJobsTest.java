@@ -313,7 +313,6 @@ public class TeacherJobsTest extends JobTestSupport {
         assertEquals(form7.getString(R.string.f7_s8), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         confirm();
         assertTrue(waitFor(form7::isFinishing));
-        waitFor(() -> file("questions147.txt") == null);
         assertNull(file("questions147.txt"));
         File[] archive = data.listFiles();
         assertEquals(1, archive.length);
