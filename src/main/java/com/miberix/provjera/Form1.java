@@ -55,8 +55,8 @@ public class Form1 extends Activity {
                 String url =URLServer;
                 url+=String.format("questions%d.txt",TeacherPIN);
                 //Get questions
-                ConnectToURL contacttwo = new ConnectToURL(true);
-                contacttwo.execute(url);
+                ConnectToURL task = new ConnectToURL(true);
+                task.execute(url);
             } catch (Exception e) {
             }
 

@@ -60,8 +60,8 @@ public class Form2 extends Activity
                 try
                 {
                     String StatusURL = String.format("%s%s%d%s", Form1.URLServer, "odg.php?datoteka=answers", Form1.TeacherPIN, ".txt&text=Vrijeme_je_isteklo&mode=w");
-                    ConnectToURL STAManageTournament = new ConnectToURL(false, 1);
-                    STAManageTournament.execute(StatusURL);
+                    ConnectToURL task = new ConnectToURL(false, 1);
+                    task.execute(StatusURL);
                 }
                 catch(Exception exception) { }
             }
@@ -71,8 +71,8 @@ public class Form2 extends Activity
             try
             {
                 String StatusURL = String.format("%s%s%d%s", Form1.URLServer, "answers", Form1.TeacherPIN, ".txt");
-                ConnectToURL STAManageTournament = new ConnectToURL(true, 2);
-                STAManageTournament.execute(StatusURL);
+                ConnectToURL task = new ConnectToURL(true, 2);
+                task.execute(StatusURL);
 
                 if (FlagDownloaded[2])
                 {
@@ -453,8 +453,8 @@ public class Form2 extends Activity
             try
             {
                 String StatusURL = String.format("%s%s%d%s%s%s", Form1.URLServer,"odg.php?datoteka=answers", Form1.TeacherPIN, ".txt&text=", URLEncoder.encode(Form1.player, "UTF-8"), "&mode=w");
-                ConnectToURL STAManageTournament = new ConnectToURL(false, 3);
-                STAManageTournament.execute(StatusURL);
+                ConnectToURL task = new ConnectToURL(false, 3);
+                task.execute(StatusURL);
             }
             catch(Exception exception) { }
         }
@@ -509,14 +509,14 @@ public class Form2 extends Activity
         {
             if (Url.length() > 10)
             {
-                Dialog settingsDialog = new Dialog(this);
-                settingsDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                Dialog dialog = new Dialog(this);
+                dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
                 View view1 = (LayoutInflater.from(this)).inflate(R.layout.showimage, null, false);
-                settingsDialog.setCanceledOnTouchOutside(false);
-                settingsDialog.setContentView(view1);
+                dialog.setCanceledOnTouchOutside(false);
+                dialog.setContentView(view1);
 
-                WebView webView = (WebView) settingsDialog.findViewById(R.id.webView);
+                WebView webView = (WebView) dialog.findViewById(R.id.webView);
                 webView.setWebViewClient(new WebViewClient()
                 {
                     @Override
@@ -527,7 +527,7 @@ public class Form2 extends Activity
                     }
                 });
                 webView.loadUrl(Url);
-                settingsDialog.show();
+                dialog.show();
             }
         }
         catch (Exception exception) { }

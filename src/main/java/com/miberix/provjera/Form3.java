@@ -302,7 +302,7 @@ public class Form3 extends Activity {
 	}
 	
 	public boolean CountAndSend() {
-	   	boolean recalculated=false;
+	   	boolean sent=false;
 	   	if (!isNetworkAvailable()) {
      	   AlertDialog.Builder builder = new AlertDialog.Builder(Form3.this);
       	   builder.setTitle(getResources().getString(R.string.f3_s10));
@@ -332,11 +332,11 @@ public class Form3 extends Activity {
 	    		ConnectToURL task=new ConnectToURL();
 				task.execute(URL);
 				findViewById(R.id.End).setEnabled(false);
-				recalculated=true;
+				sent=true;
 	   		} catch(Exception e) {
 	   		}
 		}
-	   	return recalculated;
+	   	return sent;
 	}
 	
 	public void MoreData(View view) {

@@ -116,8 +116,8 @@ public class Form4 extends Activity {
 
         //skaliraj razmak
         if (Form1.skaliraj) {
-            Handler handlerr = new Handler();
-            handlerr.postDelayed(new Runnable() {
+            Handler handler = new Handler();
+            handler.postDelayed(new Runnable() {
                 public void run() {
                     DisplayMetrics metrics = getResources().getDisplayMetrics(); //Ignoring Sys UI
                     Rect rectangle = new Rect();
@@ -215,10 +215,10 @@ public class Form4 extends Activity {
         FillWithQuestion();
     }
     public void FillWithQuestion(){
-        int prvi=ActiveQuestion-1;
-        ((TextView) findViewById(R.id.ActiveQuestion)).setText(String.format("%d/%d",prvi+1,Form1.TotalPitanja));
-        ((TextView) findViewById(R.id.Question)).setText(Form1.arrPitanja[prvi]);
-        ((EditText) findViewById(R.id.Answer)).setText(arrOdgovoreniOdgovori[prvi]);
+        int indx=ActiveQuestion-1;
+        ((TextView) findViewById(R.id.ActiveQuestion)).setText(String.format("%d/%d",indx+1,Form1.TotalPitanja));
+        ((TextView) findViewById(R.id.Question)).setText(Form1.arrPitanja[indx]);
+        ((EditText) findViewById(R.id.Answer)).setText(arrOdgovoreniOdgovori[indx]);
         if (Form1.arrPitanjaURL[ActiveQuestion-1].length()>10) {
             ((Button) findViewById(R.id.Question)).setEnabled(true);
             ((Button) findViewById(R.id.Question)).setTextColor(Color.BLUE);
@@ -272,17 +272,17 @@ public class Form4 extends Activity {
             arrOdgovoreniOdgovori[ActiveQuestion - 1] = ((EditText) findViewById(R.id.Answer)).getText().toString();
             String AllAnswers = "";
             for (int i = 0; i < Form1.TotalPitanja; i++) {
-                String brr = arrOdgovoreniOdgovori[i];
+                String answer = arrOdgovoreniOdgovori[i];
                 //To prevent some possible problem with file
-                brr = brr.replace('~', ' ');
-                brr = brr.replace("\n", " ");
-                brr = brr.replace(' ', '_');
-                AllAnswers += brr + "~";
+                answer = answer.replace('~', ' ');
+                answer = answer.replace("\n", " ");
+                answer = answer.replace(' ', '_');
+                AllAnswers += answer + "~";
             }
-            String dta = Form1.player + "~" + AllAnswers;
+            String data = Form1.player + "~" + AllAnswers;
             try {
-                Form4.ConnectToURL helloLoader = new Form4.ConnectToURL();
-                helloLoader.execute(Form1.URLServer+"odg.php", dta);
+                ConnectToURL task = new ConnectToURL();
+                task.execute(Form1.URLServer+"odg.php", data);
                 findViewById(R.id.End).setEnabled(false);
                 vrati = true;
             } catch (Exception e){

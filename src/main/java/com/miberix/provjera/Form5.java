@@ -125,14 +125,14 @@ public class Form5 extends Activity {
         ((RadioButton) findViewById(R.id.radioButton2)).setEnabled(false);
         ((RadioButton) findViewById(R.id.radioButton3)).setEnabled(false);
 
-        boolean tFlag;
+        boolean fetchQuestions;
 
         int pID = arrPredmeti.get(spinnerPredmeti.getSelectedItemPosition()).getID();
 
         // False only when the same non-zero subject is chosen again. For example, with
         // PredmetIDOld 0 and pID 5 it is true and questions are fetched; a second call with pID 5
         // gives false.
-        tFlag = !((PredmetIDOld != 0) && (pID == PredmetIDOld));
+        fetchQuestions = !((PredmetIDOld != 0) && (pID == PredmetIDOld));
 
         // Switching subject discards the previous questions and their selections.
         if (pID != PredmetIDOld) {
@@ -142,7 +142,7 @@ public class Form5 extends Activity {
 
         // After a fetch, Form6 is opened from onPostExecute once parsing is done. Otherwise it
         // opens at once with the kept list.
-        if (tFlag) {
+        if (fetchQuestions) {
             // dohvati pitanja sa servera
             String URL = Form1.URLServer + "getpitanja.php?PredmetID=" + pID + "&TipPitanja=" + tipPitanja;
             ConnectToURL task = new ConnectToURL();
@@ -317,19 +317,19 @@ public class Form5 extends Activity {
          * message instead of opening Form6 with no questions. The offsets 10 and 9 are the lengths
          * of "<Predmeti>" and "<Pitanja>"; any other reply is gentest.php's.
          */
-        protected void onPostExecute(String result2) {
+        protected void onPostExecute(String result) {
             String s;
             int id;
             String naziv;
 
-            if (result2 == null) {
+            if (result == null) {
                 // nothing loaded and no test made, so Form7 stays closed
                 Form7Intent = null;
                 Toast t = Toast.makeText(Form5.this, getResources().getString(R.string.f2_s3),
                         Toast.LENGTH_LONG);
                 t.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
                 t.show();
-            } else if (result2.indexOf("<Pitanja></Pitanja>") != -1) {
+            } else if (result.indexOf("<Pitanja></Pitanja>") != -1) {
                 // ako je nema tako
                 Toast t = Toast.makeText(Form5.this, getResources().getString(R.string.f5_s9),
                         Toast.LENGTH_LONG);
@@ -337,12 +337,12 @@ public class Form5 extends Activity {
                 t.show();
             } else {
                 /* izdvoji predmete */
-                if (result2.indexOf("<Predmeti>") != -1) {
-                    int pos1 = result2.indexOf("<Predmeti>");
-                    int pos2 = result2.indexOf("</Predmeti>");
+                if (result.indexOf("<Predmeti>") != -1) {
+                    int pos1 = result.indexOf("<Predmeti>");
+                    int pos2 = result.indexOf("</Predmeti>");
 
                     if ((pos1 != -1) && (pos2 != -1)) {
-                        s = result2.substring(pos1 + 10, pos2);
+                        s = result.substring(pos1 + 10, pos2);
                         // With no subjects the spinner is never filled.
                         if (s.length() == 0) {
                             // ako je prazan
@@ -372,12 +372,12 @@ public class Form5 extends Activity {
                         FillSpinnerPredmeti();
                     }
                 } /* izdvoji pitanja */
-                else if (result2.indexOf("<Pitanja>") != -1) {
-                    int pos1 = result2.indexOf("<Pitanja>");
-                    int pos2 = result2.indexOf("</Pitanja>");
+                else if (result.indexOf("<Pitanja>") != -1) {
+                    int pos1 = result.indexOf("<Pitanja>");
+                    int pos2 = result.indexOf("</Pitanja>");
 
                     if ((pos1 != -1) && (pos2 != -1)) {
-                        s = result2.substring(pos1 + 9, pos2);
+                        s = result.substring(pos1 + 9, pos2);
 
                         StringTokenizer st = new StringTokenizer(s, ";");
                         while (st.hasMoreTokens()) {

@@ -234,7 +234,7 @@ public class Form7 extends Activity {
 
 				/* Poziv skripte savefiles.php na serveru */
 				String URL = Form1.URLServer + "savefiles.php";
-				// With Count 0 onPostExecute closes the screen once the server has answered, and
+				// With Role 0 onPostExecute closes the screen once the server has answered, and
 				// fpFile, left null by this constructor, is never touched.
 				ConnectToURL task = new ConnectToURL( URL, 0 );
 				task.execute(URL);
@@ -265,27 +265,27 @@ public class Form7 extends Activity {
     }
 
 	/**
-	 * Count selects the role: 0 fetch only and close the screen, 1 append a solutions block followed
+	 * Role: 0 fetch only and close the screen, 1 append a solutions block followed
 	 * by a blank line, 2 append results and close the stream.
 	 */
 	public class ConnectToURL extends AsyncTask<String, Void, String>
 	{
 		String URLaddress = "";
-		int Count = 0;
+		int Role = 0;
 		boolean flagPrint;
 		FileOutputStream fpFile;
 
-		public ConnectToURL( String url, int ct )
+		public ConnectToURL( String url, int role )
 		{
 			URLaddress = url;
-			Count = ct;
+			Role = role;
 		}
 
-		public ConnectToURL( String url, FileOutputStream fp, int ct, boolean flag )
+		public ConnectToURL( String url, FileOutputStream fp, int role, boolean flag )
 		{
 			URLaddress = url;
             fpFile = fp;
-			Count = ct;
+			Role = role;
 			flagPrint = flag;
 		}
 
@@ -311,18 +311,18 @@ public class Form7 extends Activity {
 				isw.close();
 				// Only results in print mode are recoloured; a saved solutions copy keeps its
 				// original colours.
-				if( Count == 2 && flagPrint )
+				if( Role == 2 && flagPrint )
 				{
 					response = response.replace( "lightblue", "lightgrey" );
 					response = response.replace( "background-color:green; color:white;", "" );
 					response = response.replace( "background-color:red; color:white;", "" );
 				}
 
-                // A response containing the f7_s11 text is not written, but for Count 2 the stream
+                // A response containing the f7_s11 text is not written, but for Role 2 the stream
                 // is still closed.
-                if( Count > 0 && !response.contains( getResources().getString( R.string.f7_s11 ) ) ) fpFile.write( ( response ).getBytes() );
-				if( Count == 1 ) fpFile.write( ( "<br><br>" ).getBytes() );
-				else if( Count == 2 )
+                if( Role > 0 && !response.contains( getResources().getString( R.string.f7_s11 ) ) ) fpFile.write( ( response ).getBytes() );
+				if( Role == 1 ) fpFile.write( ( "<br><br>" ).getBytes() );
+				else if( Role == 2 )
 				{
                     fpFile.close();
 					// The marker is checked in onPostExecute, which runs on the UI thread where
@@ -333,8 +333,8 @@ public class Form7 extends Activity {
 			catch( Exception e )
 			{
                 urlConnection.disconnect();
-                if( Count == 2 ) try { fpFile.close(); } catch( Exception ex ) { }
-                else if( Count == 0 ) response = null; /* savefiles.php nije odgovorio */
+                if( Role == 2 ) try { fpFile.close(); } catch( Exception ex ) { }
+                else if( Role == 0 ) response = null; /* savefiles.php nije odgovorio */
                 // The text read so far is returned; it is not the print marker, so no print
                 // starts.
                 return response;
@@ -358,7 +358,7 @@ public class Form7 extends Activity {
 				t.show();
 				timerHandler.postDelayed( timerRunnable, 500 );
 			}
-			else if( Count == 0 ) finish();
+			else if( Role == 0 ) finish();
 			else if( result.contentEquals( "cloud" ) ) PrintHTML();
 		}
 	}
