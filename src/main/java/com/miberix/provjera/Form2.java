@@ -366,9 +366,9 @@ public class Form2 extends Activity
     {
         boolean handled = true;
 
-        if (keyCode == 24) NextQuestion(null);
+        if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) NextQuestion(null);
         else
-            if (keyCode == 25) PreviousQuestion(null);
+            if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) PreviousQuestion(null);
         else
             handled = super.onKeyDown(keyCode, event);
 

@@ -88,10 +88,10 @@ public class Form7 extends Activity {
 	{
 		super.onCreateOptionsMenu( menu );
 		// Item IDs 1, 11, 21 and 31 must match the cases in onOptionsItemSelected.
-		menu.addSubMenu( 0, 1, 0, getResources().getString( R.string.f7_s1 ) );
-		menu.addSubMenu( 0, 11, 0, getResources().getString( R.string.f7_s2 ) );
-		menu.addSubMenu( 0, 21, 0, getResources().getString( R.string.f7_s3 ) );
-		menu.addSubMenu( 0, 31, 0, getResources().getString( R.string.f7_s4 ) );
+		menu.addSubMenu( Menu.NONE, 1, Menu.NONE, getResources().getString( R.string.f7_s1 ) );
+		menu.addSubMenu( Menu.NONE, 11, Menu.NONE, getResources().getString( R.string.f7_s2 ) );
+		menu.addSubMenu( Menu.NONE, 21, Menu.NONE, getResources().getString( R.string.f7_s3 ) );
+		menu.addSubMenu( Menu.NONE, 31, Menu.NONE, getResources().getString( R.string.f7_s4 ) );
 		return( true );
 	}
 
