@@ -42,14 +42,11 @@ public class CloudPrint  {
     ///////////////////////////////////////////////////////////////////////////
     @TargetApi(Build.VERSION_CODES.KITKAT)
     private void createWebPrintJob(WebView webView) {
-        PrintManager printManager=PrintM;
-        PrintDocumentAdapter printAdapter=null;
-
         // Get a print adapter instance
-        printAdapter=webView.createPrintDocumentAdapter();
+        PrintDocumentAdapter printAdapter=webView.createPrintDocumentAdapter();
 
         // Create a print job with name and adapter instance
-        printManager.print(JobName, printAdapter,
+        PrintM.print(JobName, printAdapter,
                 new PrintAttributes.Builder().build() );
     }
 

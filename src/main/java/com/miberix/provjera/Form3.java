@@ -123,9 +123,8 @@ public class Form3 extends Activity {
 	        ((Button)findViewById(R.id.Joker4)).setVisibility(View.GONE);
 		} else {
 			// joker button ids are assumed to be consecutive
-			int ID=R.id.Joker1;
 			for (int i=0; i<Form1.Joker; i++) {
-				((Button)findViewById(ID+i)).setVisibility(View.VISIBLE);
+				findViewById(R.id.Joker1+i).setVisibility(View.VISIBLE);
 			}
 		}
 		findViewById(R.id.Main).getRootView().setBackgroundColor(Color.LTGRAY);

@@ -25,7 +25,6 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 import java.util.StringTokenizer;
@@ -62,7 +61,6 @@ public class Form5 extends Activity {
         setContentView(R.layout.activity_form5);
 
         // moraš staviti focus kako se ne bi uključila tastatura direktno
-        Calendar cal = Calendar.getInstance();
         findViewById(R.id.radioButton1).setFocusableInTouchMode(true);
         findViewById(R.id.radioButton1).requestFocus();
 
