@@ -38,7 +38,6 @@ public class Form7 extends Activity {
 
 	private String ArgsForPHP = "";
 	private boolean flagHTML = false;
-	private String URL="";
 
     Handler timerHandler = new Handler();
     private Runnable timerRunnable = new Runnable()
@@ -332,19 +331,16 @@ public class Form7 extends Activity {
 			}
 			catch( Exception e )
 			{
-                urlConnection.disconnect();
                 if( Role == 2 ) try { fpFile.close(); } catch( Exception ex ) { }
                 else if( Role == 0 ) response = null; /* savefiles.php nije odgovorio */
                 // The text read so far is returned; it is not the print marker, so no print
                 // starts.
                 return response;
 			}
-            catch( Throwable th )
+            finally
             {
                 urlConnection.disconnect();
-                throw th;
             }
-            urlConnection.disconnect();
 			return( response );
 		}
 
