@@ -16,7 +16,6 @@ import android.util.DisplayMetrics;
 import android.view.Menu;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -146,7 +145,7 @@ public class Form1 extends Activity {
                 } else {
                     player = player.replace(' ', '_');
                     player = player.replace(';', '_');
-                    ((Button) findViewById(R.id.Pokreni)).setEnabled(false);
+                    findViewById(R.id.Pokreni).setEnabled(false);
                     ((TextView) findViewById(R.id.abc)).setText(getResources().getString(R.string.f1_s4));
                     timerHandler.postDelayed(timerRunnable, 500);
                 }

@@ -490,7 +490,7 @@ public class Form2 extends Activity
             ((Button) findViewById(R.id.AnswerB)).setText(" "); ((Button) findViewById(R.id.AnswerC)).setText(" ");
         }
 
-        ((Button) findViewById(view.getId())).setVisibility(View.INVISIBLE);
+        findViewById(view.getId()).setVisibility(View.INVISIBLE);
     }
 
     @Override

@@ -117,10 +117,10 @@ public class Form3 extends Activity {
 			arrOdgovoreniOdgovori[i]=0;
 		FillWithQuestion(true);
 		if (Form1.Joker==0) {
-			((Button)findViewById(R.id.Joker1)).setVisibility(View.GONE);
-	        ((Button)findViewById(R.id.Joker2)).setVisibility(View.GONE);
-	        ((Button)findViewById(R.id.Joker3)).setVisibility(View.GONE);
-	        ((Button)findViewById(R.id.Joker4)).setVisibility(View.GONE);
+			findViewById(R.id.Joker1).setVisibility(View.GONE);
+	        findViewById(R.id.Joker2).setVisibility(View.GONE);
+	        findViewById(R.id.Joker3).setVisibility(View.GONE);
+	        findViewById(R.id.Joker4).setVisibility(View.GONE);
 		} else {
 			// joker button ids are assumed to be consecutive
 			for (int i=0; i<Form1.Joker; i++) {
@@ -254,7 +254,7 @@ public class Form3 extends Activity {
 			((Button)findViewById(R.id.AnswerB)).setText(" ");
 			((Button)findViewById(R.id.AnswerC)).setText(" ");
 		}	
-		((Button)findViewById(view.getId())).setVisibility(View.INVISIBLE);
+		findViewById(view.getId()).setVisibility(View.INVISIBLE);
 	}
 	
 	public void EndGame(View view) {

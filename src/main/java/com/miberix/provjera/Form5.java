@@ -13,7 +13,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
-import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.Spinner;
 import android.widget.Switch;
@@ -119,9 +118,9 @@ public class Form5 extends Activity {
         }
 
         // isključi promjenu checkbox-eva poslije selekcije
-        ((RadioButton) findViewById(R.id.radioButton1)).setEnabled(false);
-        ((RadioButton) findViewById(R.id.radioButton2)).setEnabled(false);
-        ((RadioButton) findViewById(R.id.radioButton3)).setEnabled(false);
+        findViewById(R.id.radioButton1).setEnabled(false);
+        findViewById(R.id.radioButton2).setEnabled(false);
+        findViewById(R.id.radioButton3).setEnabled(false);
 
         boolean fetchQuestions;
 
