@@ -289,7 +289,7 @@ public class Form2 extends Activity
         @Override
         protected String doInBackground(String... urla)
         {
-            java.net.URL url;
+            URL url;
             HttpURLConnection urlConnection = null;
             String line = "";
 
